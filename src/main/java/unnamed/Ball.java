@@ -75,7 +75,7 @@ public final class Ball {
 		offset = computeOffset(dx, dy, posX, posY);
 		
 		
-		leftBound = board.panelLeft;
+		leftBound = board.panelLeft2;
 		rightBound = board.panelRight;
 		
 		topBound = board.panelTop;

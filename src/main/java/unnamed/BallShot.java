@@ -9,7 +9,7 @@ public class BallShot extends Games {
     public BallShot() {
         super("Ball Shot", (byte) 10, "Connect 3 balls of the same color to pop them. All balls that are no longer connected to the top are sent to the opponent. To see in-game menu press '*' or '#'. In multiplayer mode when a message is received from opponent a letter icon appears, to view the message press '*' or '#'.");
         // Cleared so this game runs with that base-class option off.
-        super.a_8 = false;
+        super.showMatchDetails = false;
     }
 
     public void playGame(GameSession gameSession) {
@@ -20,8 +20,7 @@ public class BallShot extends Games {
         int delay;
         // Collect garbage before building the board, screen and their images.
         System.gc();
-        // setupData holds [Boolean multiplayer, Integer delay], built by GameTypeMenu. A session
-        // set up with a server address gets no setupData there, and this cast then fails.
+        // setupData holds [Boolean multiplayer, Integer delay], built by GameTypeMenu.
         setupData = (Object[]) gameSession.setupData;
         multiplayer = ((Boolean) setupData[0]).booleanValue();
         delay = ((Integer) setupData[1]).intValue();
@@ -31,7 +30,7 @@ public class BallShot extends Games {
         // The model and screen are wired to each other before the screen's thread starts, so the
         // thread never sees a null controller.
         controller.view = view;
-        view.setController(controller);
+        view.setHandler(controller);
         gameSession.controller = controller;
         (new Thread(view)).start();
         // Only multiplayer games poll the opponent.

@@ -127,6 +127,9 @@ public abstract class BoardCanvas extends GameCanvas implements CommandListener 
         display.setCurrent(chatForm);
     }
 
+    /** Shows a chat message to the player; null shows the chat form as it is. */
+    public abstract void showChat(ChatMessage message);
+
     public final void showOptions() {
         screenId = 101;
         final String[] commands = GameModel.inGameMenuLabels();

@@ -301,7 +301,7 @@ public final class GameMenuController implements CommandListener {
      */
     private void closeBoard(Command cmd) {
         if (cmd.getLabel().equals("OK")) {
-            board.dispose();
+            board.clear();
             board = null;
             System.gc();
             games.getServerStatus();
@@ -577,11 +577,11 @@ public final class GameMenuController implements CommandListener {
     }
     
     /**
-     * The current user, the game id and the move time limit are loaded into a new Match before a
+     * The current user, the game id and the move time limit are loaded into a new GameSession before a
      * game starts. When the game provides no game type menu, the new game is requested right away.
      */
     private static void startGame() {
-        Match session = new Match();
+        GameSession session = new GameSession();
         session.remoteName = games.userName;
         session.state = games.gameId;
         session.score = games.moveTimeLimit;
@@ -743,7 +743,7 @@ public final class GameMenuController implements CommandListener {
         pending = null;
     }
     
-    public final void showGameInfo(Match session, byte[] userPicture, String opponentMessage) {
+    public final void showGameInfo(GameSession session, byte[] userPicture, String opponentMessage) {
         // The phone vibrates for 1000 milliseconds to draw attention to the incoming game.
         display.vibrate(1000);
         state = NEW_GAME_FORM;

@@ -223,7 +223,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                     OnlineGameModel model2 = (OnlineGameModel) handler;
                     model2.loseGame();
                 } else {
-                    handler.engine.exitGameToMainMenu();
+                    handler.games.exitGameToMainMenu();
                     handler.cleanReferences2();
                     break;
                 }
@@ -528,7 +528,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                     Thread.sleep(2000);
                 } catch (InterruptedException weIgnore) {
                 }
-                handler.engine.exitGameToMainMenu();
+                handler.games.exitGameToMainMenu();
                 handler.cleanReferences2();
             }
         } else {
@@ -670,7 +670,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                 // without one does the key open the options.
                 if (offlineGame) {
                     if (dialog != null) {
-                        super.showDialog(dialog);
+                        super.showMessage(dialog);
                         dialog = null;
                     } else {
                         showOptions();
@@ -693,11 +693,23 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         }
     }
 
+    /**
+     * Keeps an incoming message as the pending dialog, shown by the letter icon until '*' or '#'
+     * is pressed; null shows the chat form at once.
+     */
+    public final void showChat(final ChatMessage message) {
+        if (message == null) {
+            showMessage(null);
+        } else {
+            dialog = message;
+        }
+    }
+
     /** Shows the in-game options menu. */
     private void computeOffsets() {
-        // currentMenuId is set before the early return. This routes commandAction to the in-game
+        // screenId is set before the early return. This routes commandAction to the in-game
         // branch even if no list is shown.
-        currentMenuId = mainMenuId;
+        screenId = mainMenuId;
         String[] entries = GameModel.inGameMenuLabels();
         if (entries == null || entries.length == 0) {
             return;
@@ -722,7 +734,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                                     final Displayable d) {
         // List indices match the three labels built in computeOffsets: 0 is Back, 1 toggles
         // controls and any other index quits.
-        if (currentMenuId != mainMenuId) {
+        if (screenId != mainMenuId) {
             super.commandAction(command, d);
         } else {
             final int index = ((List) d).getSelectedIndex();
@@ -736,7 +748,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
 
             } else {
                 running = false;
-                handler.engine.exitGameToMainMenu();
+                handler.games.exitGameToMainMenu();
                 handler.cleanReferences2();
             }
         }
@@ -744,7 +756,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
 
     /** Shows the alternative options menu, with images. */
     public final void showAltOptions() {
-        currentMenuId = 102;
+        screenId = 102;
         final String[] entries = GameModel.postGameMenuLabels();
         if (entries == null || entries.length == 0) {
             return;

@@ -19,8 +19,8 @@ public final class GameTypeMenu implements CommandListener {
         display = game.getDisplay();
     }
     /**
-     * A session with a server address skips the menu and always starts multiplayer. It sets no
-     * setupData.
+     * A session with a server address skips the menu and always starts multiplayer, with the
+     * setupData of the MultiPlayer choice.
      */
     public final void prepare(GameSession session) {
         this.session = session;
@@ -28,6 +28,7 @@ public final class GameTypeMenu implements CommandListener {
             showMenu();
         } else {
             session.multiplayer = true;
+            session.setupData = new Object[]{new Boolean(true), new Integer(60000)};
             game.customGameSetupFinished();
         }
     }

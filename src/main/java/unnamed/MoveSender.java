@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /** */
-public final class MoveSender extends Thread {
+public final class MoveSender implements Runnable {
 
   private long startTime;
   private long initialDelay;

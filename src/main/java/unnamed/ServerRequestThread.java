@@ -108,8 +108,8 @@ public final class ServerRequestThread extends Thread {
             out = con.openDataOutputStream();
 
             /* Write our handshake. */
-            out.writeUTF(GameMenuController.games.username);
-            out.writeByte(games.gameType);
+            out.writeUTF(GameMenuController.games.userName);
+            out.writeByte(games.gameId);
             out.writeInt(Games.getSessionId());
 
             out.writeByte(1);

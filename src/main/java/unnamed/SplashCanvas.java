@@ -202,7 +202,7 @@ public final class SplashCanvas extends Canvas
         // The stop is acted on only when the game's b_4() returns true.
         if (this.game.b_4()) {
             this.callback.stop();
-            GameMenuController.getInstance().handleMessage(null);
+            GameMenuController.getInstance().showHomeMenu(null);
         }
     }
 

@@ -134,7 +134,7 @@ public final class SpriteSet extends ImageBank {
 				break;
 
 			case 125:
-				pic = Image.createImage("/resMSG.png");
+				pic = Image.createImage("/res/MSG.png");
 				break;
 
 			case 127:
