@@ -155,15 +155,19 @@ public abstract class Games extends MIDlet {
 
     // ---- sending ----
 
-    /** Starts a MoveSender for the packet: timeout 0 is a single exchange, -1 repeats for ever. */
-    private MoveSender send(OutgoingPacket packet, long timeout, long pause) {
-        MoveSender sender = new MoveSender(this, packet, 0, timeout, pause, requests, responses);
+    /**
+     * Starts a MoveSender for the packet: timeout 0 is a single exchange, -1 repeats for ever. The
+     * display shows a screen some time after setCurrent, and an alert at once, so a sender under a
+     * splash waits a second before it sends: a quick reply's alert would go under the splash.
+     */
+    private MoveSender send(OutgoingPacket packet, long initialWait, long timeout, long pause) {
+        MoveSender sender = new MoveSender(this, packet, initialWait, timeout, pause, requests, responses);
         new Thread(sender).start();
         return sender;
     }
 
     private MoveSender send(OutgoingPacket packet) {
-        return send(packet, 0, 0);
+        return send(packet, 0, 0, 0);
     }
 
     private static OutgoingPacket packet(byte type) {
@@ -179,7 +183,7 @@ public abstract class Games extends MIDlet {
             p.writeUTF(password);
         } catch (IOException e) {
         }
-        menu().startTask("Connecting...", send(p), false);
+        menu().startTask("Connecting...", send(p, 1, 0, 0), false);
     }
 
     public final void register(String name, String password) {
@@ -391,7 +395,7 @@ public abstract class Games extends MIDlet {
         } catch (IOException e) {
         }
         searching = true;
-        menu().startTask("Searching for opponent...", send(p, 60, 3), true);
+        menu().startTask("Searching for opponent...", send(p, 1, 60, 3), true);
     }
 
     public final void continueSearch() {
@@ -409,7 +413,7 @@ public abstract class Games extends MIDlet {
     }
 
     public final void acceptGame() {
-        menu().startTask("Waiting for opponent...", send(packet(ACCEPT), 60, 3), false);
+        menu().startTask("Waiting for opponent...", send(packet(ACCEPT), 1, 60, 3), false);
     }
 
     public final void declineGame() {
@@ -417,7 +421,7 @@ public abstract class Games extends MIDlet {
     }
 
     public final void startPollingServer(boolean fast) {
-        currentMatch.screen = send(packet(POLL), -1, fast ? getPollPeriodFast() : getPollPeriod());
+        currentMatch.screen = send(packet(POLL), 0, -1, fast ? getPollPeriodFast() : getPollPeriod());
     }
 
     public final void sendTransferableToOponent(Transferable t) {

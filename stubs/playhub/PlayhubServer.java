@@ -2,8 +2,10 @@
  * STAND-IN for the Playhub game server, which is not part of this project. A plain in-memory
  * server speaking the client's frame (see Games and ServerRequestThread): accounts, sessions,
  * notices, points, private messages, message boards, personal details, pairing of players and
- * the relay of their moves. Nothing is kept on disk. Start: java stubs/PlayhubServer.java PORT
+ * the relay of their moves. Nothing is kept on disk. Start: java stubs/playhub/PlayhubServer.java PORT
  */
+
+package playhub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
