@@ -717,7 +717,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         final List inGameMenu = new List("Choose option:",
                 List.IMPLICIT, new String[]{
                 "Back",
-                manualControls ? "Set manual controls" : "Set automatic controls",
+                manualControls ? "Set automatic controls" : "Set manual controls",
                 "Quit game"
         }, null);
         inGameMenu.setCommandListener(this);

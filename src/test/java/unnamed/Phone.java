@@ -26,6 +26,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -109,18 +110,7 @@ final class Phone {
                 return;
             }
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            System.out.println(e.getKey());
-            for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
-        }
         fail("waited in vain for " + what + "; the phone shows " + describe(current()));
-    }
-
-    static void waitAWhile() {
-        try {
-            Thread.sleep(1500);
-        } catch (InterruptedException e) {
-        }
     }
 
     /** The title and text of a screen, and an alert's text. */
@@ -129,7 +119,14 @@ final class Phone {
             return "nothing";
         }
         StringBuffer text = new StringBuffer(d.getClass().getName() + ": " + d.getTitle());
-        if (d instanceof Alert) {
+        if (d instanceof ResultsScreen) {
+            try {
+                java.lang.reflect.Field f = ResultsScreen.class.getDeclaredField("text");
+                f.setAccessible(true);
+                text.append(" | ").append(f.get(d));
+            } catch (ReflectiveOperationException e) {
+            }
+        } else if (d instanceof Alert) {
             text.append(" | ").append(((Alert) d).getString());
         } else if (d instanceof Form) {
             Form form = (Form) d;
@@ -201,7 +198,7 @@ final class Phone {
 
     /** Chooses the row of the current list that holds the text. */
     static void choose(String row) throws Exception {
-        List list = (List) current();
+        List list = (List) shows(row);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).contains(row)) {
                 list.setSelectedIndex(i, true);
@@ -212,8 +209,12 @@ final class Phone {
         fail("no " + row + " in " + describe(list));
     }
 
-    /** Types into the current form's text fields, in their order. */
+    /** Types into the current text box, or the current form's text fields in their order. */
     static void type(String... texts) {
+        if (current() instanceof TextBox) {
+            ((TextBox) current()).setString(texts[0]);
+            return;
+        }
         Form form = (Form) current();
         int next = 0;
         for (int i = 0; i < form.size() && next < texts.length; i++) {
@@ -263,6 +264,12 @@ final class Phone {
             session = reply.readInt();
         }
 
+        DataInputStream ask(int type, Transferable t) throws IOException {
+            ByteArrayOutputStream p = new ByteArrayOutputStream();
+            t.write(new DataOutputStream(p));
+            return ask(type, p.toByteArray());
+        }
+
         DataInputStream ask(int type, byte[] payload) throws IOException {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
             c.setDoOutput(true);
@@ -276,11 +283,40 @@ final class Phone {
             out.writeInt(payload.length);
             out.write(payload);
             DataInputStream in = new DataInputStream(c.getInputStream());
-            in.readInt();
+            packets = in.readInt();
             in.readLong();
-            in.readByte();
+            replyType = in.readByte();
             in.readInt();
             return in;
+        }
+
+        int packets;
+        byte replyType;
+
+        /** Polls until the opponent's Transferable of that type comes. */
+        Transferable awaitFromOpponent(final int type) throws Exception {
+            final Transferable[] got = new Transferable[1];
+            await("the opponent's " + type, new Condition() {
+                public boolean holds() throws Exception {
+                    DataInputStream in = ask(15, new byte[0]);
+                    for (int i = 0; i < packets && got[0] == null; i++) {
+                        if (i > 0) {
+                            in.readLong();
+                            replyType = in.readByte();
+                            in.readInt();
+                        }
+                        if (replyType >= 0) {
+                            in.readBoolean();
+                        } else {
+                            Transferable t = replyType == -1 ? (Transferable) new ChatMessage() : new Play();
+                            t.read(in);
+                            got[0] = replyType == type ? t : null;
+                        }
+                    }
+                    return got[0] != null;
+                }
+            });
+            return got[0];
         }
     }
 }
