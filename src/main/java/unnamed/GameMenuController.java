@@ -357,7 +357,10 @@ public final class GameMenuController implements CommandListener {
         } else {
             alert.setTitle("");
             alert.setString(title);
-            display.setCurrent(alert, mainMenu);
+            // The screen first, then the alert over it: setCurrent(alert, screen) leaves the
+            // screen it replaces unhidden, whose text field then keeps the select key.
+            display.setCurrent(mainMenu);
+            display.setCurrent(alert);
         }
     }
 
@@ -517,7 +520,10 @@ public final class GameMenuController implements CommandListener {
         } else {
             alert.setTitle("");
             alert.setString(title);
-            display.setCurrent(alert, mainMenu);
+            // The screen first, then the alert over it: setCurrent(alert, screen) leaves the
+            // screen it replaces unhidden, whose text field then keeps the select key.
+            display.setCurrent(mainMenu);
+            display.setCurrent(alert);
         }
     }
 
@@ -572,7 +578,10 @@ public final class GameMenuController implements CommandListener {
         } else {
             alert.setTitle("");
             alert.setString(alertText);
-            display.setCurrent(alert, d);
+            // The screen first, then the alert over it: setCurrent(alert, screen) leaves the
+            // screen it replaces unhidden, whose text field then keeps the select key.
+            display.setCurrent(d);
+            display.setCurrent(alert);
         }
     }
     
