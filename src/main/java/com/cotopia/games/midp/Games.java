@@ -91,6 +91,8 @@ public abstract class Games extends MIDlet {
         responses = new Vector();
         new ServerRequestThread(this, requests, responses).start();
         pollPeriod = getPollPeriodSlow();
+        // Counts the stored messages for the home menu's inbox label.
+        getInboxMessages();
         try {
             byte[] prefs = readRecord("prefs");
             if (prefs != null) {
