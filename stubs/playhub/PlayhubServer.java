@@ -221,9 +221,10 @@ public final class PlayhubServer {
                 break;
             case 8: // MAIL
                 byte[] mail = readMessage(in);
-                Player to = players.get(recipientOf(mail));
+                String recipient = recipientOf(mail);
+                Player to = players.get(recipient);
                 if (to == null) {
-                    answer = refuse("There is no player " + recipientOf(mail) + ".");
+                    answer = refuse("There is no player " + recipient + ".");
                     break;
                 }
                 to.mail.add(mail);

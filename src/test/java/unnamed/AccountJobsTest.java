@@ -27,6 +27,14 @@ public class AccountJobsTest {
         fresh();
     }
 
+    private static void closes() throws Exception {
+        await("Ball Shot to close", new Condition() {
+            public boolean holds() {
+                return !(MIDletBridge.getCurrentMIDlet() instanceof Games);
+            }
+        });
+    }
+
     @Test
     public void firstStartShowsTheMainMenuAndItsHelp() throws Exception {
         shows("Create new account", "Login to existing account", "Help");
@@ -117,11 +125,7 @@ public class AccountJobsTest {
         shows("Connect 3 balls of the same color to pop them.");
         press("OK");
         choose("EXIT");
-        await("Ball Shot to close", new Condition() {
-            public boolean holds() {
-                return !(MIDletBridge.getCurrentMIDlet() instanceof Games);
-            }
-        });
+        closes();
     }
 
     @Test
@@ -139,10 +143,6 @@ public class AccountJobsTest {
         choose("See Stats");
         shows("Your session has ended. Please start the game again.");
         press("OK");
-        await("Ball Shot to close", new Condition() {
-            public boolean holds() {
-                return !(MIDletBridge.getCurrentMIDlet() instanceof Games);
-            }
-        });
+        closes();
     }
 }

@@ -14,7 +14,7 @@ public class BoardTest {
         return board.handleInput((byte) 1, (byte) color, (byte) row, (byte) col);
     }
 
-    private int balls() {
+    static int balls(Board board) {
         int n = 0;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < board.cells[row].length; col++) {
@@ -47,7 +47,7 @@ public class BoardTest {
         place(4, 0, 5);
         board.cells[1][1] = 3;
         assertEquals(1, place(1, 0, 2));
-        assertEquals(1, balls());
+        assertEquals(1, balls(board));
         assertEquals(4, board.cells[0][5]);
         assertEquals(1, board.poppedTotal);
         assertEquals(1, board.outbox.moves.size());
@@ -61,7 +61,7 @@ public class BoardTest {
     public void twoOfAColourStay() throws Exception {
         place(1, 0, 0);
         assertEquals(0, place(1, 0, 1));
-        assertEquals(2, balls());
+        assertEquals(2, balls(board));
         assertEquals(0, board.outbox.moves.size());
     }
 
@@ -72,7 +72,7 @@ public class BoardTest {
         assertEquals(0, board.advanceRows());
         assertEquals(9, board.cells[1].length);
         assertTrue(java.util.Arrays.equals(top, board.cells[1]));
-        assertEquals(14, balls());
+        assertEquals(14, balls(board));
         board.fillRows(7);
         assertEquals(4, board.advanceRows());
         assertEquals(4, new Board().handleInput((byte) 1, (byte) 1, (byte) 7, (byte) 0));
@@ -81,10 +81,10 @@ public class BoardTest {
     @Test
     public void anAttackFillsNCellsAndLosesWhenItReachesTheLastRow() throws Exception {
         assertEquals(0, board.handleInput((byte) 0, (byte) 4, (byte) 0, (byte) 0));
-        assertEquals(4, balls());
+        assertEquals(4, balls(board));
         assertEquals(4, board.shotColumn);
         board.fillRows(7);
         assertEquals(4, board.handleInput((byte) 0, (byte) 2, (byte) 0, (byte) 0));
-        assertEquals(68, balls());
+        assertEquals(68, balls(board));
     }
 }

@@ -16,7 +16,6 @@ import org.junit.Test;
 
 public class MessagesJobsTest {
 
-    private static int players;
     private String me;
 
     @BeforeClass
@@ -25,10 +24,8 @@ public class MessagesJobsTest {
     }
 
     @Before
-    public void newPlayer() throws Exception {
-        fresh();
-        me = "player" + ++players;
-        register(me);
+    public void aNewPlayer() throws Exception {
+        me = newPlayer("player");
     }
 
     private void mail(Player from, String text) throws Exception {

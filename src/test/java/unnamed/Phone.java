@@ -224,6 +224,16 @@ final class Phone {
         }
     }
 
+    static int players;
+
+    /** A fresh phone on which a new player, named prefix and a number, has registered. */
+    static String newPlayer(String prefix) throws Exception {
+        fresh();
+        String name = prefix + ++players;
+        register(name);
+        return name;
+    }
+
     /** Registers a new player and goes on to the home menu. */
     static void register(String name) throws Exception {
         choose("Create new account");

@@ -20,7 +20,6 @@ import org.junit.Test;
 
 public class PlayJobsTest {
 
-    private static int players;
     private String me;
     private Player rival;
 
@@ -30,26 +29,14 @@ public class PlayJobsTest {
     }
 
     @Before
-    public void newPlayer() throws Exception {
-        fresh();
-        me = "gamer" + ++players;
-        register(me);
+    public void aNewPlayer() throws Exception {
+        me = newPlayer("gamer");
     }
 
     private static byte[] utf(String text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new DataOutputStream(bytes).writeUTF(text);
         return bytes.toByteArray();
-    }
-
-    private static int balls(Board board) {
-        int n = 0;
-        for (int row = 0; row < 8; row++) {
-            for (int col = 0; col < board.cells[row].length; col++) {
-                n += board.cells[row][col] != 0 ? 1 : 0;
-            }
-        }
-        return n;
     }
 
     private static GameScreen screen() throws Exception {
@@ -98,11 +85,11 @@ public class PlayJobsTest {
         shows("Select game type:", "MultiPlayer", "Single Easy", "Single Medium", "Single Hard");
         choose("Single Easy");
         final GameScreen screen = screen();
-        assertEquals(9, balls(screen.game));
+        assertEquals(9, BoardTest.balls(screen.game));
         key(screen, Canvas.FIRE);
         await("the shot ball to stop", new Condition() {
             public boolean holds() {
-                return balls(screen.game) == 10 || balls(screen.game) < 9;
+                return BoardTest.balls(screen.game) == 10 || BoardTest.balls(screen.game) < 9;
             }
         });
         key(screen, Canvas.GAME_C);
@@ -134,7 +121,7 @@ public class PlayJobsTest {
         sendToPhone(attack);
         await("the attack to fill 3 cells", new Condition() {
             public boolean holds() {
-                return balls(screen.game) == 3;
+                return BoardTest.balls(screen.game) == 3;
             }
         });
         sendToPhone(new ChatMessage(rival.name, me, "good luck", new Date()));

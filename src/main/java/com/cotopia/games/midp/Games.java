@@ -172,14 +172,10 @@ public abstract class Games extends MIDlet {
         return send(packet, 0, 0, 0);
     }
 
-    private static OutgoingPacket packet(byte type) {
-        return OutgoingPacket.create(type);
-    }
-
     private void sendAccount(byte type, String name, String password) {
         userName = name;
         this.password = password;
-        OutgoingPacket p = packet(type);
+        OutgoingPacket p = OutgoingPacket.create(type);
         try {
             p.writeUTF(name);
             p.writeUTF(password);
@@ -214,7 +210,7 @@ public abstract class Games extends MIDlet {
     }
 
     public final void getServerStatus() {
-        send(packet(STATUS));
+        send(OutgoingPacket.create(STATUS));
     }
 
     public final void continueAfterInfo() {
@@ -222,7 +218,7 @@ public abstract class Games extends MIDlet {
     }
 
     public final void requestStats(byte game) {
-        OutgoingPacket p = packet(STATS);
+        OutgoingPacket p = OutgoingPacket.create(STATS);
         try {
             p.writeByte(game);
         } catch (IOException e) {
@@ -231,11 +227,11 @@ public abstract class Games extends MIDlet {
     }
 
     public final void requestPersonalDetails() {
-        send(packet(DETAILS));
+        send(OutgoingPacket.create(DETAILS));
     }
 
     public final void savePersonalDetails(String email, String phone, String greeting) {
-        OutgoingPacket p = packet(SAVE_DETAILS);
+        OutgoingPacket p = OutgoingPacket.create(SAVE_DETAILS);
         try {
             p.writeUTF(email);
             p.writeUTF(phone);
@@ -246,7 +242,7 @@ public abstract class Games extends MIDlet {
     }
 
     public final void fetchMessages(boolean inbox, byte room) {
-        OutgoingPacket p = packet(inbox ? INBOX : BOARD);
+        OutgoingPacket p = OutgoingPacket.create(inbox ? INBOX : BOARD);
         try {
             if (!inbox) {
                 boardRoom = room;
@@ -258,7 +254,7 @@ public abstract class Games extends MIDlet {
     }
 
     public final void sendMessage(ChatMessage msg, boolean inbox, byte room) {
-        OutgoingPacket p = packet(inbox ? MAIL : POST);
+        OutgoingPacket p = OutgoingPacket.create(inbox ? MAIL : POST);
         try {
             if (!inbox) {
                 boardRoom = room;
@@ -391,7 +387,7 @@ public abstract class Games extends MIDlet {
 
     /** Searches for an opponent every 3 s for a minute; the wanted one or anyone. */
     public final void startNewGame() {
-        OutgoingPacket p = packet(SEARCH);
+        OutgoingPacket p = OutgoingPacket.create(SEARCH);
         try {
             p.writeUTF(currentMatch.serverAddress == null ? "" : currentMatch.serverAddress);
         } catch (IOException e) {
@@ -410,24 +406,25 @@ public abstract class Games extends MIDlet {
             return false;
         }
         searching = false;
-        send(packet(CANCEL));
+        send(OutgoingPacket.create(CANCEL));
         return true;
     }
 
     public final void acceptGame() {
-        menu().startTask("Waiting for opponent...", send(packet(ACCEPT), 1, 60, 3), false);
+        menu().startTask("Waiting for opponent...", send(OutgoingPacket.create(ACCEPT), 1, 60, 3), false);
     }
 
     public final void declineGame() {
-        send(packet(DECLINE));
+        send(OutgoingPacket.create(DECLINE));
     }
 
     public final void startPollingServer(boolean fast) {
-        currentMatch.screen = send(packet(POLL), 0, -1, fast ? getPollPeriodFast() : getPollPeriod());
+        short period = fast ? getPollPeriodFast() : getPollPeriod();
+        currentMatch.screen = send(OutgoingPacket.create(POLL), 0, -1, period);
     }
 
     public final void sendTransferableToOponent(Transferable t) {
-        OutgoingPacket p = packet(t.getType());
+        OutgoingPacket p = OutgoingPacket.create(t.getType());
         try {
             t.write(p);
         } catch (IOException e) {
@@ -436,7 +433,7 @@ public abstract class Games extends MIDlet {
     }
 
     public final void giveUpGame() {
-        send(packet(GIVE_UP));
+        send(OutgoingPacket.create(GIVE_UP));
         currentMatch.releaseScreen();
     }
 
