@@ -480,9 +480,13 @@ public abstract class Games extends MIDlet {
     /** Handles one packet of a reply; last is true for the last reply a repeating sender gets. */
     public final void handleIncomingPacket(IncomingPacket p, MoveSender sender, boolean last) throws IOException {
         if (p.type < 0) {
-            Transferable t = currentMatch.controller.createTransferable(p.type);
-            t.read(p);
-            currentMatch.controller.processIncoming(t);
+            // Only the game's poll brings the opponent's transferables; the reply to one's own
+            // relayed chat or play is its acknowledgement.
+            if (sender == currentMatch.screen) {
+                Transferable t = currentMatch.controller.createTransferable(p.type);
+                t.read(p);
+                currentMatch.controller.processIncoming(t);
+            }
             return;
         }
         boolean ok = p.readBoolean();
