@@ -104,9 +104,8 @@ public final class Ball {
 		
 		// moving
 		posY -= move;
-		// offset is 0 for a vertical shot (dx == 0) or when the line passes through (0, 0); in
-		// both cases X is held.
-		posX = (offset == 0) ? posX : computeX(dx, dy, posY, offset);
+		// A vertical shot (dx == 0) holds X; any other follows its line, even one through (0, 0).
+		posX = (dx == 0) ? posX : computeX(dx, dy, posY, offset);
 		
 		// make sure we are not moving too quickly - it's easy to skip collision,
 		// so the ball never jumps more than a radius horizontally:
@@ -322,8 +321,7 @@ public final class Ball {
 	/** X on the line of travel for the given Y. */
 	private static int computeX(int dx, int dy, int posY, int offset) {
 		
-		// Divides by dy; callers reach this only along paths where dy is nonzero or offset is
-		// checked first.
+		// Divides by dy, which is never 0: the pointer always aims up from the launch origin.
 		return (posY - offset) * dx / dy;
 	}
 	

@@ -393,7 +393,7 @@ public final class GameMenuController implements CommandListener {
         passwordField = null;
 
         nameField = new TextField("Enter name:", "", 16, TextField.EMAILADDR);
-        passwordField = new TextField("Enter password:", "", 16, TextField.EMAILADDR);
+        passwordField = new TextField("Enter password:", "", 16, TextField.PASSWORD);
 
         form = null;
         form = new Form("");
@@ -450,7 +450,7 @@ public final class GameMenuController implements CommandListener {
         passwordField = null;
 
         nameField = new TextField("Enter name:", "", 16, TextField.EMAILADDR);
-        passwordField = new TextField("Enter password:", "", 16, TextField.EMAILADDR);
+        passwordField = new TextField("Enter password:", "", 16, TextField.PASSWORD);
 
         form = null;
         form = new Form("");
@@ -959,9 +959,9 @@ public final class GameMenuController implements CommandListener {
                 games.setPreferences(maxMoveTime, pollPeriod, false);
                 games.savePreferences();
             } catch (Exception e) {
-                // After the error alert is shown, the code still falls through to
-                // showHomeMenu(null) below, and that replaces the screen.
+                // The error alert stays up over the home menu.
                 showHomeMenu("Application error!");
+                return;
             }
             
         }

@@ -303,15 +303,15 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         graphics.setColor(0x00DDFFCC);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setClip(0, 0, getWidth(), getHeight());
-        drawBoard(graphics);
-        cursor.draw(graphics);
 
-        // Highlight the board's last row.
+        // Highlight the board's last row, under the balls that are drawn next.
         graphics.setColor(0x00DEAAE2);
         // The highlighted band is row 7, the lowest of the eight rows, starting at boardTop + 84
         // with 12 px cells.
         graphics.fillRect(boardLeft + 1, boardTop + (cellSize * 7),
                           boardWidth - 1, cellSize);
+        drawBoard(graphics);
+        cursor.draw(graphics);
         if (landscape) {
             drawSidePanel(graphics);
         } else {

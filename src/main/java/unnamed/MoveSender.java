@@ -53,8 +53,8 @@ public final class MoveSender implements Runnable {
 
 	private void updateTimeout() {
 		// With a timeout, stops once timeout millis have passed since run started after the
-		// initial delay.
-		stopped = timeout == -1 ? false : startTime + timeout <= System.currentTimeMillis();
+		// initial delay. It only ever sets the flag, so a stop() made meanwhile is kept.
+		if (timeout != -1 && startTime + timeout <= System.currentTimeMillis()) stopped = true;
 	} // updateTimeout
 
 	public final void run() {
@@ -82,16 +82,26 @@ public final class MoveSender implements Runnable {
 						}
 					}
 
-					IncomingPacket[] p = (IncomingPacket[]) inbox.firstElement();
-					// Type 100 is the stop signal and is taken regardless of id; other entries are
-					// taken only when their id matches this sender's packet.
-					if (p[0].type == 100) {
-						packets = p;
-						inbox.removeElement(p);
-						stopped = true;
-					} else if (p[0].id == packet.id) {
-						packets = p;
-						inbox.removeElement(p);
+					// Every entry is looked at, so one that no sender takes does not hide the others.
+					for (int i = 0; i < inbox.size() && packets == null; i++) {
+						IncomingPacket[] p = (IncomingPacket[]) inbox.elementAt(i);
+						// Type 100 is the stop signal and is taken regardless of id; other entries are
+						// taken only when their id matches this sender's packet.
+						if (p[0].type == 100) {
+							packets = p;
+							inbox.removeElement(p);
+							stopped = true;
+						} else if (p[0].id == packet.id) {
+							packets = p;
+							inbox.removeElement(p);
+						}
+					}
+					// None is this sender's yet: it waits for the next entry rather than spinning.
+					if (packets == null) {
+						try {
+							inbox.wait();
+						} catch (InterruptedException e) {
+						}
 					}
 				} // synchronized inbox
 			} while (packets == null);

@@ -7,6 +7,7 @@ import static unnamed.Phone.*;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +36,11 @@ public class AccountJobsTest {
         });
     }
 
+    private static void hidesThePassword() throws Exception {
+        TextField password = (TextField) ((Form) shows("Enter password:")).get(1);
+        assertEquals(TextField.PASSWORD, password.getConstraints() & TextField.PASSWORD);
+    }
+
     @Test
     public void firstStartShowsTheMainMenuAndItsHelp() throws Exception {
         shows("Create new account", "Login to existing account", "Help");
@@ -48,6 +54,7 @@ public class AccountJobsTest {
     public void createNewAccount() throws Exception {
         new Player("taken");
         choose("Create new account");
+        hidesThePassword();
         press("OK");
         shows("Please enter your name.\nPlease enter password.");
         dismiss();
@@ -67,6 +74,7 @@ public class AccountJobsTest {
     public void loginRefusesAWrongPasswordAndTakesTheRightOne() throws Exception {
         new Player("known");
         choose("Login to existing account");
+        hidesThePassword();
         type("", "pw");
         press("OK");
         shows("Please enter your name.");

@@ -12,6 +12,7 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -75,6 +76,12 @@ public class PlayJobsTest {
         return screen();
     }
 
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
     private void sendToPhone(Transferable t) throws Exception {
         assertTrue(rival.ask(t.getType(), t).readBoolean());
     }
@@ -102,6 +109,34 @@ public class PlayJobsTest {
         shows("Set automatic controls");
         choose("Quit game");
         shows("Welcome " + me);
+    }
+
+    @Test
+    public void aBallOnALineThroughTheScreensCornerGoesAlongIt() throws Exception {
+        choose("Play Game");
+        choose("Single Easy");
+        final GameScreen screen = screen();
+        final Board board = screen.game;
+        // Row 0 is all one colour, and the right half of row 4 stands over the pointer's end.
+        for (int col = 0; col < board.cells[0].length; col++) {
+            board.cells[0][col] = 1;
+            board.cells[4][col] = (byte) (col < board.cells[4].length / 2 ? 0 : 1);
+        }
+        final int before = BoardTest.balls(board);
+        // Launched from the pointer's end, away from an origin twice as far from (0, 0): the line
+        // of travel passes left of row 4's balls.
+        short x = screen.cursor.ballX, y = screen.cursor.ballY;
+        screen.overlay = new Ball((byte) 2, screen, (short) (2 * x), (short) (2 * y), x, y);
+        await("the ball to stop", new Condition() {
+            public boolean holds() {
+                return BoardTest.balls(board) == before + 1;
+            }
+        });
+        boolean underRowZero = false;
+        for (int col = 0; col < board.cells[1].length; col++) {
+            underRowZero |= board.cells[1][col] == 2;
+        }
+        assertTrue("the ball stopped below row 4", underRowZero);
     }
 
     @Test
@@ -155,6 +190,11 @@ public class PlayJobsTest {
         attack.addMove((byte) 0, (byte) 5, (byte) 0, (byte) 0);
         sendToPhone(attack);
         shows("You LOST!");
+        Image shown = Image.createImage(screen.getWidth(), screen.getHeight());
+        screen.paint(shown.getGraphics());
+        int half = screen.cellSize / 2;
+        assertEquals("the last row shows its balls", rgb((Image) screen.engine.getImage(screen.game.cells[7][0]), half, half),
+                rgb(shown, screen.boardLeft + half, screen.boardTop + 7 * screen.cellSize + half));
         assertEquals("You WON!", ((Play) rival.awaitFromOpponent(-2)).gameOverMessage);
         ((ResultsScreen) current()).keyPressed(-6);
         choose("Play again");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -54,5 +56,22 @@ public class ServerRequestThreadTest {
             } catch (IOException expected) {
             }
         }
+    }
+
+    @Test
+    public void aSenderFindsItsReplyBehindOneThatNoSenderTakes() throws Exception {
+        Vector outbox = new Vector();
+        Vector inbox = new Vector();
+        IncomingPacket[] stale = {IncomingPacket.create(-7, new byte[0], (byte) 4)};
+        inbox.addElement(stale);
+        // A failed request's placeholder, which stops the sender that takes it.
+        inbox.addElement(new IncomingPacket[]{IncomingPacket.create(-1, new byte[0], (byte) 100)});
+        Thread sender = new Thread(new MoveSender(null, OutgoingPacket.create((byte) 4), 0, 0, 0, outbox, inbox));
+        sender.setDaemon(true);
+        sender.start();
+        sender.join(5000);
+        assertTrue("the sender still waits", !sender.isAlive());
+        assertEquals(1, inbox.size());
+        assertTrue(inbox.firstElement() == stale);
     }
 }
