@@ -59,7 +59,7 @@ public class ServerRequestThreadTest {
     }
 
     @Test
-    public void aSenderFindsItsReplyBehindOneThatNoSenderTakes() throws Exception {
+    public void aSenderFindsItsStopSignalBehindAReplyThatNoSenderTakes() throws Exception {
         Vector outbox = new Vector();
         Vector inbox = new Vector();
         IncomingPacket[] stale = {IncomingPacket.create(-7, new byte[0], (byte) 4)};
