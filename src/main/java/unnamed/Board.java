@@ -96,30 +96,30 @@ public final class Board {
      * Returns 0 when the ball is placed, 1 when it pops, 2 when the cell is taken, and 4 when it
      * lands in row 7 without popping.
      */
-    private byte placeBall(byte b0, byte b1, byte b2) throws IllegalMoveException {
-        if (!inBounds(b1, b2)) {
+    private byte placeBall(byte color, byte row, byte column) throws IllegalMoveException {
+        if (!inBounds(row, column)) {
             throw new IllegalMoveException();
         }
-        byte byte0;
-        if (cells[b1][b2] == 0) {
-            byte flag = 0;
+        byte outcome;
+        if (cells[row][column] == 0) {
+            byte popped = 0;
             // place
-            b0 |= 0x10;
+            color |= 0x10;
             // The placed ball counts toward the chain, and markConnected counts each same-colored
             // neighbor it marks.
             ++chainLength;
-            cells[b1][b2] = b0;
+            cells[row][column] = color;
             ++ballTotal;
-            markConnected(b1, b2, true);
+            markConnected(row, column, true);
             if (chainLength >= 3) {
-                flag = 1;
+                popped = 1;
                 // The chain is popped, then everything still reachable from the top row is marked,
                 // and unmarked balls fall.
                 removeMatching((byte) 16, true);
-                for (byte b3 = 0; b3 < cells[0].length; ++b3) {
-                    if (cells[0][b3] != 0) {
-                        cells[0][b3] |= (byte) 16;
-                        markConnected((byte) 0, b3, false);
+                for (byte j = 0; j < cells[0].length; ++j) {
+                    if (cells[0][j] != 0) {
+                        cells[0][j] |= (byte) 16;
+                        markConnected((byte) 0, j, false);
                     }
                 }
 
@@ -128,14 +128,14 @@ public final class Board {
             }
             clearMarks();
             chainLength = 0;
-            byte0 = flag;
+            outcome = popped;
         } else {
-            byte0 = 2;
+            outcome = 2;
         }
-        if (b1 == 7 && byte0 != 1) {
+        if (row == 7 && outcome != 1) {
             return 4;
         } else {
-            return byte0;
+            return outcome;
         }
     }
 
@@ -145,7 +145,7 @@ public final class Board {
      */
     private byte shootColumn(byte n) {
         shooting = true;
-        byte flag = 0;
+        byte outcome = 0;
         shotColumn = (short) n;
         for (byte i = 0; i < cells.length; ++i) {
             for (byte j = 0; j < cells[i].length; ++j) {
@@ -156,49 +156,48 @@ public final class Board {
                     }
                     cells[i][j] = pickColor(i, j);
                     if (i == 7) {
-                        flag = 4;
+                        outcome = 4;
                     }
                     if (0 == --n) {
                         shooting = false;
-                        return flag;
+                        return outcome;
                     }
                 }
             }
         }
         shooting = false;
-        return flag;
+        return outcome;
     }
 
-    private byte pickColor(byte b0, byte b1) {
+    private byte pickColor(byte row, byte column) {
         // Picks a random color not used by any occupied neighbor. If all 7 colors are taken
         // nearby, this loop never ends.
-        boolean aflag[] = new boolean[7];
-        byte abyte1[][] = findNeighbors(b0, b1, false, false);
-        for (byte b3 = 0; b3 < abyte1.length; b3 = (byte) (b3 + 1)) {
+        boolean used[] = new boolean[7];
+        byte neighbors[][] = findNeighbors(row, column, false, false);
+        for (byte k = 0; k < neighbors.length; k = (byte) (k + 1)) {
             try {
-                if (abyte1[b3] != null) {
-                    byte b2;
-                    aflag[(byte) ((b2 = getCell(abyte1[b3][0], abyte1[b3][1])) & 0xf) - 1] = true;
+                if (neighbors[k] != null) {
+                    used[(getCell(neighbors[k][0], neighbors[k][1]) & 0xf) - 1] = true;
                 }
-            } catch (IllegalMoveException illegalmoveexception) {
+            } catch (IllegalMoveException e) {
             }
         }
-        byte b4;
+        byte color;
         do {
-            b4 = randomColor();
-        } while (aflag[b4 - 1]);
-        return b4;
+            color = randomColor();
+        } while (used[color - 1]);
+        return color;
     }
 
     private void dropDetached() {
         for (byte i = 0; i < cells.length; i = (byte) (i + 1)) {
             for (byte j = 0; j < cells[i].length; j = (byte) (j + 1)) {
-                byte byte0;
+                byte cell;
                 // Any ball not marked from the top row is removed, counted in poppedTotal, and
                 // queued in the outbox to be sent.
-                if ((byte0 = cells[i][j]) != 0 && (byte0 & 0x10) == 0) {
+                if ((cell = cells[i][j]) != 0 && (cell & 0x10) == 0) {
                     ++poppedTotal;
-                    outbox.addMove((byte) 0, byte0, i, j);
+                    outbox.addMove((byte) 0, cell, i, j);
                     cells[i][j] = 0;
                 }
             }
@@ -208,25 +207,25 @@ public final class Board {
     private void clearMarks() {
         for (byte i = 0; i < cells.length; i = (byte) (i + 1)) {
             for (byte j = 0; j < cells[i].length; j = (byte) (j + 1)) {
-                byte byte0;
-                if ((byte0 = cells[i][j]) != 0) {
+                byte cell;
+                if ((cell = cells[i][j]) != 0) {
                     // -17 is ~0x10. It clears the visit bit and keeps the color.
-                    cells[i][j] = (byte) (byte0 & -17);
+                    cells[i][j] = (byte) (cell & -17);
                 }
             }
         }
     }
 
-    private void removeMatching(byte n, boolean flag) {
+    private void removeMatching(byte mask, boolean matching) {
         for (byte i = 0; i < cells.length; i = (byte) (i + 1)) {
             for (byte j = 0; j < cells[i].length; j = (byte) (j + 1)) {
                 if (cells[i][j] != 0) {
-                    if (flag) {
-                        if ((byte) (cells[i][j] & n) == n) {
+                    if (matching) {
+                        if ((byte) (cells[i][j] & mask) == mask) {
                             cells[i][j] = 0;
                             --ballTotal;
                         }
-                    } else if ((byte) (cells[i][j] & n) == 0) {
+                    } else if ((byte) (cells[i][j] & mask) == 0) {
                         cells[i][j] = 0;
                         --ballTotal;
                     }
@@ -239,77 +238,77 @@ public final class Board {
      * A recursive flood fill. Each neighbor is marked before the recursion, so no cell is visited
      * twice.
      */
-    private void markConnected(byte b0, byte b1, boolean flag) {
-        byte abyte1[][] = findNeighbors(b0, b1, flag, true);
-        for (byte b2 = 0; b2 < abyte1.length; b2 = (byte) (b2 + 1)) {
-            if (abyte1[b2] != null && abyte1[b2].length != 0) {
-                markConnected(abyte1[b2][0], abyte1[b2][1], flag);
+    private void markConnected(byte row, byte column, boolean sameColor) {
+        byte neighbors[][] = findNeighbors(row, column, sameColor, true);
+        for (byte k = 0; k < neighbors.length; k = (byte) (k + 1)) {
+            if (neighbors[k] != null && neighbors[k].length != 0) {
+                markConnected(neighbors[k][0], neighbors[k][1], sameColor);
             }
         }
     }
 
-    private byte[][] findNeighbors(byte b0, byte b1, boolean flag, boolean flag1) {
-        byte byte0 = 0;
+    private byte[][] findNeighbors(byte row, byte column, boolean sameColor, boolean mark) {
+        byte color = 0;
         try {
-            byte0 = getCell(b0, b1);
-        } catch (IllegalMoveException illegalmoveexception) {
+            color = getCell(row, column);
+        } catch (IllegalMoveException e) {
         }
         // At most six hex neighbors. Some slots may stay null.
-        byte abyte1[][] = new byte[6][];
-        byte byte1 = 0;
-        if (b1 > 0 && isMatch(byte0, b0, (byte) (b1 - 1), flag)) {
-            byte1 = 1;
-            addNeighbor(abyte1, (byte) 0, b0, (byte) (b1 - 1), flag1);
+        byte neighbors[][] = new byte[6][];
+        byte count = 0;
+        if (column > 0 && isMatch(color, row, (byte) (column - 1), sameColor)) {
+            count = 1;
+            addNeighbor(neighbors, (byte) 0, row, (byte) (column - 1), mark);
         }
-        if (b1 < cells[b0].length - 1 && isMatch(byte0, b0, (byte) (b1 + 1), flag)) {
-            addNeighbor(abyte1, byte1++, b0, (byte) (b1 + 1), flag1);
+        if (column < cells[row].length - 1 && isMatch(color, row, (byte) (column + 1), sameColor)) {
+            addNeighbor(neighbors, count++, row, (byte) (column + 1), mark);
         }
         // A row of 9 cells sits between the columns of its 10-cell neighbors, so its diagonals are
         // j and j+1. A 10-cell row uses j-1 and j.
-        if (cells[b0].length == 9) {
-            if (b0 < cells.length - 1) {
-                if (isMatch(byte0, (byte) (b0 + 1), b1, flag)) {
-                    addNeighbor(abyte1, byte1++, (byte) (b0 + 1), b1, flag1);
+        if (cells[row].length == 9) {
+            if (row < cells.length - 1) {
+                if (isMatch(color, (byte) (row + 1), column, sameColor)) {
+                    addNeighbor(neighbors, count++, (byte) (row + 1), column, mark);
                 }
-                if (isMatch(byte0, (byte) (b0 + 1), (byte) (b1 + 1), flag)) {
-                    addNeighbor(abyte1, byte1++, (byte) (b0 + 1), (byte) (b1 + 1), flag1);
+                if (isMatch(color, (byte) (row + 1), (byte) (column + 1), sameColor)) {
+                    addNeighbor(neighbors, count++, (byte) (row + 1), (byte) (column + 1), mark);
                 }
             }
-            if (b0 > 0) {
-                if (isMatch(byte0, (byte) (b0 - 1), b1, flag)) {
-                    addNeighbor(abyte1, byte1++, (byte) (b0 - 1), b1, flag1);
+            if (row > 0) {
+                if (isMatch(color, (byte) (row - 1), column, sameColor)) {
+                    addNeighbor(neighbors, count++, (byte) (row - 1), column, mark);
                 }
-                if (isMatch(byte0, (byte) (b0 - 1), (byte) (b1 + 1), flag)) {
-                    addNeighbor(abyte1, byte1, (byte) (b0 - 1), (byte) (b1 + 1), flag1);
+                if (isMatch(color, (byte) (row - 1), (byte) (column + 1), sameColor)) {
+                    addNeighbor(neighbors, count, (byte) (row - 1), (byte) (column + 1), mark);
                 }
             }
         } else {
-            if (b0 < cells.length - 1) {
-                if (isMatch(byte0, (byte) (b0 + 1), (byte) (b1 - 1), flag)) {
-                    addNeighbor(abyte1, byte1++, (byte) (b0 + 1), (byte) (b1 - 1), flag1);
+            if (row < cells.length - 1) {
+                if (isMatch(color, (byte) (row + 1), (byte) (column - 1), sameColor)) {
+                    addNeighbor(neighbors, count++, (byte) (row + 1), (byte) (column - 1), mark);
                 }
-                if (isMatch(byte0, (byte) (b0 + 1), b1, flag)) {
-                    addNeighbor(abyte1, byte1++, (byte) (b0 + 1), b1, flag1);
+                if (isMatch(color, (byte) (row + 1), column, sameColor)) {
+                    addNeighbor(neighbors, count++, (byte) (row + 1), column, mark);
                 }
             }
-            if (b0 > 0) {
-                if (isMatch(byte0, (byte) (b0 - 1), (byte) (b1 - 1), flag)) {
-                    addNeighbor(abyte1, byte1++, (byte) (b0 - 1), (byte) (b1 - 1), flag1);
+            if (row > 0) {
+                if (isMatch(color, (byte) (row - 1), (byte) (column - 1), sameColor)) {
+                    addNeighbor(neighbors, count++, (byte) (row - 1), (byte) (column - 1), mark);
                 }
-                if (isMatch(byte0, (byte) (b0 - 1), b1, flag)) {
-                    addNeighbor(abyte1, byte1, (byte) (b0 - 1), b1, flag1);
+                if (isMatch(color, (byte) (row - 1), column, sameColor)) {
+                    addNeighbor(neighbors, count, (byte) (row - 1), column, mark);
                 }
             }
         }
-        return abyte1;
+        return neighbors;
     }
 
-    private boolean isMatch(byte b0, byte b1, byte b2, boolean flag) {
-        byte byte0;
-        // Occupied cells not yet visited can match. When flag is set, the low four color bits must
+    private boolean isMatch(byte color, byte row, byte column, boolean sameColor) {
+        byte cell;
+        // Occupied cells not yet visited can match. When sameColor is set, the low four color bits must
         // also be equal.
-        if (inBounds(b1, b2) && (byte0 = cells[b1][b2]) != 0 && (byte0 & 0x10) != 16) {
-            if (flag && (byte0 & 0xf) != (b0 & 0xf)) {
+        if (inBounds(row, column) && (cell = cells[row][column]) != 0 && (cell & 0x10) != 16) {
+            if (sameColor && (cell & 0xf) != (color & 0xf)) {
                 return false;
             }
             return true;
@@ -317,12 +316,12 @@ public final class Board {
         return false;
     }
 
-    private void addNeighbor(byte[][] abyte0, byte b0, byte b1, byte b2, boolean flag1) {
-        abyte0[b0] = new byte[2];
-        abyte0[b0][0] = b1;
-        abyte0[b0][1] = b2;
-        if (flag1) {
-            cells[b1][b2] = (byte) (cells[b1][b2] | 0x10);
+    private void addNeighbor(byte[][] neighbors, byte index, byte row, byte column, boolean mark) {
+        neighbors[index] = new byte[2];
+        neighbors[index][0] = row;
+        neighbors[index][1] = column;
+        if (mark) {
+            cells[row][column] = (byte) (cells[row][column] | 0x10);
             ++chainLength;
         }
     }
@@ -343,16 +342,16 @@ public final class Board {
         return this.outbox;
     }
 
-    public final byte getCell(byte b0, byte b1) throws IllegalMoveException {
-        if (!inBounds(b0, b1)) {
+    public final byte getCell(byte row, byte column) throws IllegalMoveException {
+        if (!inBounds(row, column)) {
             throw new IllegalMoveException();
         } else {
-            return cells[b0][b1];
+            return cells[row][column];
         }
     }
 
-    private boolean inBounds(byte b0, byte b1) {
-        if (b0 < 0 || b0 >= 8 || b1 < 0 || b1 >= cells[b0].length) {
+    private boolean inBounds(byte row, byte column) {
+        if (row < 0 || row >= 8 || column < 0 || column >= cells[row].length) {
             return false;
         } else {
             return true;
