@@ -50,7 +50,7 @@ public final class GameMenuController implements CommandListener {
     
     private static final byte NEW_GAME_FORM = 7;
     
-    private static final byte CHAT_SMALL_CANVAS = 11;
+    private static final byte INFO_FORM = 11;
     
     private static final byte PREF_FORM = 15;
     
@@ -228,8 +228,8 @@ public final class GameMenuController implements CommandListener {
             case PREF_FORM:
                 handlePreferences(cmd);
                 return;
-            case CHAT_SMALL_CANVAS:
-                pollServer();
+            case INFO_FORM:
+                continueAfterInfo();
                 return;
             case NEW_GAME_FORM:
                 handleGameInfo(cmd);
@@ -238,7 +238,7 @@ public final class GameMenuController implements CommandListener {
                 handleLogin(cmd);
                 return;
             case EXIT_FORM:
-                syncGames();
+                exitApp();
                 return;
             case CHAT_TYPES:
                 handleChatChoice(cmd);
@@ -276,13 +276,13 @@ public final class GameMenuController implements CommandListener {
      * out for this canvas. When no exit command is given, one labelled "OK" is created, because
      * closeBoard matches the command by its label.
      */
-    public final int[] showCanvas(String alertText, String title, String htmlLight, Command exitCmd) {
+    public final int[] showCanvas(String alertText, String filename, String text, Command exitCmd) {
         state = RESULTS_CANVAS;
 
         if (exitCmd == null) {
             exitCmd = new Command("OK", Command.OK, 1);
         }
-        board = new ResultsScreen(this, title, htmlLight, exitCmd);
+        board = new ResultsScreen(this, filename, text, exitCmd);
         if (alertText == null) {
             display.setCurrent(board);
         } else {
@@ -309,12 +309,12 @@ public final class GameMenuController implements CommandListener {
     }
 
     /**
-     * The info form takes the CHAT_SMALL_CANVAS state, so its OK command calls
+     * The info form takes the INFO_FORM state, so its OK command calls
      * games.continueAfterInfo.
      */
     public final void showInfo(String title, byte[] info) {
 
-        state = CHAT_SMALL_CANVAS;
+        state = INFO_FORM;
         
         form = null;
         form = new Form("");
@@ -336,7 +336,7 @@ public final class GameMenuController implements CommandListener {
     }
 
     
-    private static void pollServer() {
+    private static void continueAfterInfo() {
         games.continueAfterInfo();
     }
 
@@ -591,9 +591,9 @@ public final class GameMenuController implements CommandListener {
      */
     private static void startGame() {
         GameSession session = new GameSession();
-        session.remoteName = games.userName;
-        session.state = games.gameId;
-        session.score = games.moveTimeLimit;
+        session.playerName = games.userName;
+        session.gameId = games.gameId;
+        session.moveTimeLimit = games.moveTimeLimit;
         games.currentMatch = session;
         GameTypeMenu menu;
         if ((menu = games.getGameTypeMenu()) == null) {
@@ -762,11 +762,11 @@ public final class GameMenuController implements CommandListener {
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
         form.setTitle("New game info");
-        form.append(new StringItem("Opponent's name: ", session.serverAddress));
+        form.append(new StringItem("Opponent's name: ", session.opponentName));
         // The robot opponent gets a bundled picture; any other opponent gets the picture that was
         // sent, or the bundled fallback if none was. A missing resource only leaves the picture
         // out.
-        if (session.serverAddress.equals("robot")) {
+        if (session.opponentName.equals("robot")) {
             try {
                 form.append(new ImageItem("", Image.createImage("/res/r.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
             } catch (IOException ex) {
@@ -780,11 +780,11 @@ public final class GameMenuController implements CommandListener {
             }
         }
         form.append(new StringItem("Opponent says: ", opponentMessage));
-        form.append(new StringItem("Opponent's rating: ", Integer.toString(session.maxRetries)));
+        form.append(new StringItem("Opponent's rating: ", Integer.toString(session.opponentRating)));
         if (games.showMatchDetails) {
-            // A timeoutMs value of 127 means this player moves first.
-            form.append(new StringItem("First move: ", (session.timeoutMs == 127 ? "You " : "Opponent ")));
-            form.append(new StringItem("Time limit for move: ", Integer.toString(session.score) + " sec"));
+            // A firstMove value of 127 means this player moves first.
+            form.append(new StringItem("First move: ", (session.firstMove == 127 ? "You " : "Opponent ")));
+            form.append(new StringItem("Time limit for move: ", Integer.toString(session.moveTimeLimit) + " sec"));
         }
         display.setCurrent(form);
     }
@@ -835,7 +835,7 @@ public final class GameMenuController implements CommandListener {
         display.setCurrent(exitForm);
     }
 
-    private static void syncGames() {
+    private static void exitApp() {
         
         games.exitApp();
         
@@ -902,7 +902,7 @@ public final class GameMenuController implements CommandListener {
                         smsconn.send(msg);
                         smsconn.close();
                         return;
-                    } catch (Throwable tttq) {
+                    } catch (Throwable e) {
                         return;
                     }
                 }

@@ -117,8 +117,8 @@ public abstract class GameModel {
   /** */
   public void showMessage(String message) {
 
-    // The screen is released, then the thread blocks five seconds before results appear.
-    games.getCurrentGame().releaseScreen();
+    // The poll is released, then the thread blocks five seconds before results appear.
+    games.getCurrentGame().releasePoller();
     
 		try {
 			Thread.sleep(5000);
@@ -138,7 +138,7 @@ public abstract class GameModel {
     GameSession session = games.getCurrentGame();
     if (session == null) return null;
 
-    ChatMessage message = new ChatMessage(session.remoteName, session.serverAddress, text, new Date());
+    ChatMessage message = new ChatMessage(session.playerName, session.opponentName, text, new Date());
     games.sendTransferableToOponent(message);
 
     return message;

@@ -3,16 +3,16 @@ package unnamed;
 public final class GameSession {
 
     public long startTime;
-    public MoveSender screen;
-    public byte state;
+    public MoveSender poller;
+    public byte gameId;
     public byte player;
     public String title;
-    public int score;
+    public int moveTimeLimit;
     public boolean multiplayer;
-    public String remoteName;
-    public String serverAddress;
-    public int timeoutMs;
-    public int maxRetries;
+    public String playerName;
+    public String opponentName;
+    public int firstMove;
+    public int opponentRating;
     public GameModel controller;
     public Object setupData;
     public Transferable outgoing;
@@ -20,13 +20,13 @@ public final class GameSession {
     public GameSession() {
         // -1 stands for a start time not yet set.
         startTime = -1L;
-        state = 0;
+        gameId = 0;
         player = 0;
-        score = 0;
+        moveTimeLimit = 0;
         multiplayer = true;
-        // The timeout and retry limit both start at 666.
-        timeoutMs = 666;
-        maxRetries = 666;
+        // The first-move flag and the opponent's rating both start at 666.
+        firstMove = 666;
+        opponentRating = 666;
     }
 
     public final String toString() {
@@ -34,12 +34,12 @@ public final class GameSession {
     }
 
     /**
-     * Stops and drops the current screen, then collects garbage. A second call does nothing.
+     * Stops and drops the game's poll sender, then collects garbage. A second call does nothing.
      */
-    public final void releaseScreen() {
-        if (screen != null) {
-            screen.stop();
-            screen = null;
+    public final void releasePoller() {
+        if (poller != null) {
+            poller.stop();
+            poller = null;
             System.gc();
         }
     }

@@ -19,12 +19,12 @@ public final class GameTypeMenu implements CommandListener {
         display = game.getDisplay();
     }
     /**
-     * A session with a server address skips the menu and always starts multiplayer, with the
+     * A session with an opponent's name skips the menu and always starts multiplayer, with the
      * setupData of the MultiPlayer choice.
      */
     public final void prepare(GameSession session) {
         this.session = session;
-        if (this.session.serverAddress == null || this.session.serverAddress.equals("")) {
+        if (this.session.opponentName == null || this.session.opponentName.equals("")) {
             showMenu();
         } else {
             session.multiplayer = true;
@@ -33,8 +33,8 @@ public final class GameTypeMenu implements CommandListener {
         }
     }
     private void showMenu() {
-        // 3 is List.IMPLICIT, so a selection fires commandAction at once.
-        menu = new List("Select game type:", 3, new String[]{"MultiPlayer", "Single Easy", "Single Medium", "Single Hard"}, null);
+        // An IMPLICIT list fires commandAction at once on a selection.
+        menu = new List("Select game type:", List.IMPLICIT, new String[]{"MultiPlayer", "Single Easy", "Single Medium", "Single Hard"}, null);
         menu.setCommandListener(this);
         display.setCurrent(menu);
     }

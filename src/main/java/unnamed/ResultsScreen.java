@@ -69,7 +69,7 @@ public final class ResultsScreen extends GameCanvas {
         int fontHeight = 0;
         if ( text != null && !text.equals("") ){
             g.setColor(5,5,5);
-            final Font font = Font.getFont(0,0,0);
+            final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             fontHeight = font.getHeight();
             g.setFont(font);
             // Anchored at the bottom edge, one pixel above the last row, horizontally centred.
@@ -89,12 +89,12 @@ public final class ResultsScreen extends GameCanvas {
   * draw nothing.
   */
  public static void drawMessageBox(Graphics g, String message, int boxBorderColor, int boxBgColor, int boxTextColor,
-			int screenWidth, int screenHeight, int Font_D) {
+			int screenWidth, int screenHeight, int fontSize) {
 		if ((message == null) || (message.equals("")))
 			return;
 		// Declare the standard font used for drawing text in small messageboxes.
 		
-		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font_D);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 		// Create a new vector with initial size = 1, and increment size = 1
 		Vector lines = new Vector(1, 1);
 		// Initialize variables

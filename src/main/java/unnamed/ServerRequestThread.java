@@ -20,7 +20,7 @@ public final class ServerRequestThread extends Thread {
     private Games games;
     private Vector requests;
     private Vector responses;
-    private boolean stratustxError = false;
+    private boolean connectionError = false;
 
     public ServerRequestThread(Games games, Vector requests, Vector responses) {
         this.games = games;
@@ -57,7 +57,7 @@ public final class ServerRequestThread extends Thread {
                                 // and type 100 is queued, so a reader waiting for the response
                                 // still wakes.
                                 packetArray[0] = IncomingPacket.create(-1, new byte[0], (byte) 100);
-                                stratustxError = true;
+                                connectionError = true;
                                 break;
                             }
                             try {
@@ -79,8 +79,8 @@ public final class ServerRequestThread extends Thread {
 
             // Checked outside the request lock, so the error is reported after the batch has been
             // handed over.
-            if (stratustxError) {
-                stratustxError = false;
+            if (connectionError) {
+                connectionError = false;
                 games.showError("Internet connection failure.");
             }
         }
@@ -140,7 +140,7 @@ public final class ServerRequestThread extends Thread {
                 if (con != null) {
                     con.close();
                 }
-            } catch (Exception g) {
+            } catch (Exception e) {
             }
             System.gc();
         	

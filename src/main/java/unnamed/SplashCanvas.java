@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,7 +78,7 @@ public final class SplashCanvas extends Canvas
             this.buffer = Image.createImage(this.getWidth(), this.getHeight());
         }
         if (stoppable) {
-            this.addCommand(new Command("Stop", 6, 1));
+            this.addCommand(new Command("Stop", Command.STOP, 1));
             this.setCommandListener(this);
         }
     
@@ -133,43 +134,42 @@ public final class SplashCanvas extends Canvas
         // Positions advance once per paint, so the animation speed follows the repaint rate.
         this.moveBalls();
         for (int i = 0; i < this.balls.length; ++i) {
-            int j = this.balls[i][0];
-            int k = this.balls[i][1];
-            int l = this.balls[i][2];
-            g1.drawImage(this.ballImages[j], k, l, 20);
+            g1.drawImage(this.ballImages[this.balls[i][0]], this.balls[i][1], this.balls[i][2],
+                    Graphics.TOP | Graphics.LEFT);
         }
 
-        ResultsScreen.drawMessageBox(g1, this.text, 0, 16775680, 0, this.getWidth(), this.getHeight(), 0);
+        ResultsScreen.drawMessageBox(g1, this.text, 0, 16775680, 0, this.getWidth(), this.getHeight(),
+                Font.SIZE_MEDIUM);
         if (g1 != g) {
-            g.drawImage(this.buffer, 0, 0, 20);
+            g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void moveBalls() {
         for (int i = 0; i < this.balls.length; ++i) {
-            int j = this.balls[i][1];
-            int k = this.balls[i][2];
-            int l = this.balls[i][3];
-            int k1 = this.balls[i][4];
-            int l1;
+            int x = this.balls[i][1];
+            int y = this.balls[i][2];
+            int dx = this.balls[i][3];
+            int dy = this.balls[i][4];
+            int direction;
             // If dx and dy are +1 and -1, the sum is 0, so dy is doubled: 1 + 2·(-1) = -1.
-            if ((l1 = l + k1) == 0) {
-                l1 = l + 2 * k1;
+            if ((direction = dx + dy) == 0) {
+                direction = dx + 2 * dy;
             }
-            int i1 = 0;
+            int wall = 0;
             // A hit adds 1 on an x wall and 2 on a y wall, so 1, 2 or 3 maps to column 0, 2 or 4.
-            if (j <= this.minX || j >= this.maxX) {
-                ++i1;
+            if (x <= this.minX || x >= this.maxX) {
+                ++wall;
             }
 
-            if (k <= this.minY || k >= this.maxY) {
-                i1 += 2;
+            if (y <= this.minY || y >= this.maxY) {
+                wall += 2;
             }
 
-            if (i1 != 0) {
-                i1 = (i1 - 1) * 2;
-                this.balls[i][3] = this.velocityTable[l1 + 2][i1];
-                this.balls[i][4] = this.velocityTable[l1 + 2][i1 + 1];
+            if (wall != 0) {
+                wall = (wall - 1) * 2;
+                this.balls[i][3] = this.velocityTable[direction + 2][wall];
+                this.balls[i][4] = this.velocityTable[direction + 2][wall + 1];
             }
 
             this.balls[i][1] = this.balls[i][1] + this.balls[i][3];
@@ -190,7 +190,7 @@ public final class SplashCanvas extends Canvas
         }
 
         // Once the loop ends, the frames are released. showNotify builds them again.
-        this.balls = (int[][]) null;
+        this.balls = null;
         this.ballImages = null;
     }
 
@@ -199,8 +199,8 @@ public final class SplashCanvas extends Canvas
     }
 
     public final void commandAction(Command c, Displayable d) {
-        // The stop is acted on only when the game's b_4() returns true.
-        if (this.game.b_4()) {
+        // The stop is acted on only when the game's cancelSearch() returns true.
+        if (this.game.cancelSearch()) {
             this.callback.stop();
             GameMenuController.getInstance().showHomeMenu(null);
         }

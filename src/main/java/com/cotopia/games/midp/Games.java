@@ -389,7 +389,7 @@ public abstract class Games extends MIDlet {
     public final void startNewGame() {
         OutgoingPacket p = OutgoingPacket.create(SEARCH);
         try {
-            p.writeUTF(currentMatch.serverAddress == null ? "" : currentMatch.serverAddress);
+            p.writeUTF(currentMatch.opponentName == null ? "" : currentMatch.opponentName);
         } catch (IOException e) {
         }
         searching = true;
@@ -401,7 +401,7 @@ public abstract class Games extends MIDlet {
     }
 
     /** The search splash's Stop: cancels the search unless an opponent was already found. */
-    public final boolean b_4() {
+    public final boolean cancelSearch() {
         if (!searching) {
             return false;
         }
@@ -420,7 +420,7 @@ public abstract class Games extends MIDlet {
 
     public final void startPollingServer(boolean fast) {
         short period = fast ? getPollPeriodFast() : getPollPeriod();
-        currentMatch.screen = send(OutgoingPacket.create(POLL), 0, -1, period);
+        currentMatch.poller = send(OutgoingPacket.create(POLL), 0, -1, period);
     }
 
     public final void sendTransferableToOponent(Transferable t) {
@@ -434,26 +434,26 @@ public abstract class Games extends MIDlet {
 
     public final void giveUpGame() {
         send(OutgoingPacket.create(GIVE_UP));
-        currentMatch.releaseScreen();
+        currentMatch.releasePoller();
     }
 
     public final void exitGameToMainMenu() {
-        currentMatch.releaseScreen();
+        currentMatch.releasePoller();
         menu().showHomeMenu(null);
     }
 
     public final void playSameOpponentAgain() {
         GameSession session = new GameSession();
-        session.remoteName = userName;
-        session.state = gameId;
-        session.score = moveTimeLimit;
-        session.serverAddress = currentMatch.serverAddress;
+        session.playerName = userName;
+        session.gameId = gameId;
+        session.moveTimeLimit = moveTimeLimit;
+        session.opponentName = currentMatch.opponentName;
         currentMatch = session;
         getGameTypeMenu().prepare(session);
     }
 
     public final void inboxMsgToOponent() {
-        menu().showComposeMessage(null, currentMatch.serverAddress);
+        menu().showComposeMessage(null, currentMatch.opponentName);
     }
 
     public final GameSession getCurrentGame() {
@@ -482,7 +482,7 @@ public abstract class Games extends MIDlet {
         if (p.type < 0) {
             // Only the game's poll brings the opponent's transferables; the reply to one's own
             // relayed chat or play is its acknowledgement.
-            if (sender == currentMatch.screen) {
+            if (sender == currentMatch.poller) {
                 Transferable t = currentMatch.controller.createTransferable(p.type);
                 t.read(p);
                 currentMatch.controller.processIncoming(t);
@@ -558,12 +558,12 @@ public abstract class Games extends MIDlet {
                 if (p.readBoolean()) {
                     searching = false;
                     sender.stop();
-                    currentMatch.serverAddress = p.readUTF();
-                    currentMatch.maxRetries = p.readInt();
+                    currentMatch.opponentName = p.readUTF();
+                    currentMatch.opponentRating = p.readInt();
                     String greeting = p.readUTF();
-                    currentMatch.timeoutMs = p.readBoolean() ? 127 : 0;
-                    currentMatch.score = moveTimeLimit;
-                    currentMatch.state = gameId;
+                    currentMatch.firstMove = p.readBoolean() ? 127 : 0;
+                    currentMatch.moveTimeLimit = moveTimeLimit;
+                    currentMatch.gameId = gameId;
                     menu.showGameInfo(currentMatch, readPicture(p), greeting);
                 } else if (last) {
                     searching = false;
