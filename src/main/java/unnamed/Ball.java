@@ -75,7 +75,7 @@ public final class Ball {
 		offset = computeOffset(dx, dy, posX, posY);
 		
 		
-		leftBound = board.panelLeft2;
+		leftBound = board.panelLeft;
 		rightBound = board.panelRight;
 		
 		topBound = board.panelTop;
@@ -296,7 +296,7 @@ public final class Ball {
 		g.setColor(0x00000000);
 		if (board.running)
 			g.drawImage(
-				(Image) ((BoardCanvas) board).engine.getImage(type),
+				(Image) board.engine.getImage(type),
 				posX,
 				posY,
 				anchor);

@@ -96,8 +96,8 @@ public abstract class BoardCanvas extends GameCanvas implements CommandListener 
         screenId = 105;
         final String filename = "/res/g.png";
         System.out.println("\tShowing ResultsScreen from BOARD game Message: " + message + " File: " + filename);
-        ResultsScreen minGame = new ResultsScreen(this, filename, message, new Command("OK", Command.OK, 1));
-        display.setCurrent(minGame);
+        ResultsScreen resultsScreen = new ResultsScreen(this, filename, message, new Command("OK", Command.OK, 1));
+        display.setCurrent(resultsScreen);
     }
 
     public final void showMessageInput() {
@@ -118,10 +118,9 @@ public abstract class BoardCanvas extends GameCanvas implements CommandListener 
     public final void showMessage(final ChatMessage message) {
         screenId = 104;
         if ((message != null) && (message.text.length() > 0)) {
-            final Form chatFm = chatForm;
             StringItem item = new StringItem("[" + message.sender + "] : ", message.text);
             // Newest message at the top of the chat form.
-            chatFm.insert(0, item);
+            chatForm.insert(0, item);
 
         }
         display.setCurrent(chatForm);
@@ -164,8 +163,6 @@ public abstract class BoardCanvas extends GameCanvas implements CommandListener 
     public void commandAction(Command command, Displayable displayable) {
         System.out.println("in command action with command: " + command.getLabel() + " displayable: " + displayable.toString() + " this.currentScreenId: " + screenId);
 
-        int num = 0;
-
         if (screenId == 101) {
             int index = ((List) displayable).getSelectedIndex();
             handler.onInGameCommand(index);
@@ -179,8 +176,8 @@ public abstract class BoardCanvas extends GameCanvas implements CommandListener 
             if ((command == okCommand) ) {
                 String message = ((TextBox) displayable).getString();
                 // The sent message is also echoed into the local chat history.
-                ChatMessage saadetud = handler.sendChat(message);
-                StringItem item = new StringItem("[" + saadetud.sender + "] : ", saadetud.text);
+                ChatMessage sent = handler.sendChat(message);
+                StringItem item = new StringItem("[" + sent.sender + "] : ", sent.text);
                 chatForm.insert(0, item);
             }
             showBoard();

@@ -163,7 +163,7 @@ public abstract class GameModel {
 
 
 	/** */
-  public void cleanReferences2() {
+  public void cleanReferences() {
 
     System.out.println("Model.java -cleanReferences()");
     // view is used first and nulled afterwards; a second call throws on the null view.
@@ -260,20 +260,20 @@ public abstract class GameModel {
       case 1:
         System.out.println("---------PLAY AGAIN ---------");
         // References are dropped before each navigation, so the view is not used afterwards.
-        cleanReferences2();
+        cleanReferences();
         try { games.playSameOpponentAgain(); }
         catch (Exception e) { e.printStackTrace(); }
         break;
         
       case 2:
         System.out.println("---------SEND MESSAGE TO INBOX---------");
-        cleanReferences2();
+        cleanReferences();
         games.inboxMsgToOponent();
         break;
         
       case 0:
         System.out.println("---------POST-GAME EXIT---------");
-        cleanReferences2();
+        cleanReferences();
         games.exitGameToMainMenu();
         break;
     }

@@ -15,10 +15,10 @@ import javax.microedition.lcdui.List;
 public final class GameScreen extends BoardCanvas implements Runnable {
 
     /** The menu id of the in-game options menu. */
-    public byte mainMenuId = 120;
+    public byte inGameMenuId = 120;
 
     /** The x center of the side panel, in landscape layouts. */
-    private short offsetX;
+    private short sidePanelX;
 
     /** The height, in cells, of the area below the board. */
     private byte spacing = 2;
@@ -30,7 +30,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
     private boolean landscape;
 
     /** The y value at which the panel below the board is drawn. */
-    private short panelLeft;
+    private short bottomPanelY;
 
     /** Whether the game loop keeps running. */
     public boolean running;
@@ -49,7 +49,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
     public Pointer cursor;
 
     /** The upper-left-most x pixel of the game panel. */
-    public short panelLeft2;
+    public short panelLeft;
 
     /** The right-most x pixel of the game panel. */
     public short panelRight;
@@ -99,23 +99,23 @@ public final class GameScreen extends BoardCanvas implements Runnable {
     public Ball overlay;
 
     /** The time in ms of the cursor's last automatic launch. */
-    private long rebootTimeCursor;
+    private long lastLaunchTime;
 
     /** The interval, in ms, after which the board advances. */
     private long timeoutMs;
 
     /** The time in ms of the last board advance. */
-    private long lastPollTime;
+    private long lastAdvanceTime;
 
-    /** Whether this is an offline game; if not, the board advances on a
+    /** Whether this is a multiplayer game; if not, the board advances on a
      *  timer. */
-    private boolean offlineGame;
+    private boolean multiplayer;
 
     /** The time in ms at which the game ended, or 0. */
     private long gameOverTime;
 
     /** Whether the next board advance is less than five seconds away. */
-    private boolean opponentLagging;
+    private boolean advanceSoon;
 
     /** Whether manual controls are enabled. */
     private boolean manualControls;
@@ -128,7 +128,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
     private Image backBuffer;
 
     /** A pending message, shown on request. */
-    private ChatMessage dialog;
+    private ChatMessage pendingMessage;
 
     /** The counter passed to the board when filling rows. */
     private byte moveCount = 0;
@@ -137,11 +137,11 @@ public final class GameScreen extends BoardCanvas implements Runnable {
      * Prepares to load and initialize for a match or menu navigation.
      * @param view the display
      * @param model the in-memory model
-     * @param offline whether the game runs offline
+     * @param multiplayer whether the game is played against an opponent
      * @param millis the interval between board advances, in ms
      */
     public GameScreen(final Board model, final Display view,
-                      final boolean offline, final int millis) {
+                      final boolean multiplayer, final int millis) {
         super(view, false);
         // Without platform double buffering, frames are drawn off screen first and copied over in
         // one step. The image covers the full canvas, not the reduced screenWidth2/screenHeight2.
@@ -149,11 +149,11 @@ public final class GameScreen extends BoardCanvas implements Runnable {
             this.backBuffer = Image.createImage(getWidth(), getHeight());
         }
         this.timeoutMs = millis;
-        this.offlineGame = offline;
+        this.multiplayer = multiplayer;
         game = model;
-        this.cellAnchor = 20;
-        if (!this.offlineGame) {
-            // When offlineGame is false, the board starts with one row fill. moveCount is
+        this.cellAnchor = Graphics.TOP | Graphics.LEFT;
+        if (!this.multiplayer) {
+            // When multiplayer is false, the board starts with one row fill. moveCount is
             // pre-incremented, so the first value passed is 1.
             game.fillRows(++moveCount);
         }
@@ -185,17 +185,15 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         sideWidth = boardWidth;
 
         // The panel adjacent to the board.
-        panelLeft2 = boardLeft;
+        panelLeft = boardLeft;
         panelRight = (short) (boardLeft + boardWidth);
         panelTop = boardTop;
-        final short[] belowBoard = {panelLeft2, panelTop};
-        final short[] sideBoard = {panelRight, panelTop};
         // This is the y of the panel below the board, one pixel under the gap. On that screen it
         // is 90 + 96 + 24 + 1 = 211.
-        panelLeft = (short) (bottomY + gapHeight + 1);
+        bottomPanelY = (short) (bottomY + gapHeight + 1);
         // Centers the side panel in the strip right of the board; with a width of 320 and a
         // panelRight of 160 this gives 240.
-        offsetX = (short) (panelRight + ((getWidth() - panelRight) / 2));
+        sidePanelX = (short) (panelRight + ((getWidth() - panelRight) / 2));
         view.isColor();
         engine = new SpriteSet(cellSize, cellSize);
         cursor = new Pointer(this, cellSize);
@@ -207,11 +205,11 @@ public final class GameScreen extends BoardCanvas implements Runnable {
 
     /**
      * Runs the game loop: repaints about every 40 ms, launches the cursor
-     * periodically and, in non-offline games, advances the board on a timer.
+     * periodically and, in single-player games, advances the board on a timer.
      */
     public void run() {
         long now, sleepSome;
-        lastPollTime = rebootTimeCursor = System.currentTimeMillis();
+        lastAdvanceTime = lastLaunchTime = System.currentTimeMillis();
         while (running) {
             now = System.currentTimeMillis();
 
@@ -219,12 +217,11 @@ public final class GameScreen extends BoardCanvas implements Runnable {
             if (gameOverTime != 0 &&
                     System.currentTimeMillis() - gameOverTime >= 4000) {
                 running = false;
-                if (offlineGame) {
-                    OnlineGameModel model2 = (OnlineGameModel) handler;
-                    model2.loseGame();
+                if (multiplayer) {
+                    ((OnlineGameModel) handler).loseGame();
                 } else {
                     handler.games.exitGameToMainMenu();
-                    handler.cleanReferences2();
+                    handler.cleanReferences();
                     break;
                 }
             }
@@ -257,21 +254,21 @@ public final class GameScreen extends BoardCanvas implements Runnable {
             now = System.currentTimeMillis();
             // Any FIRE launch resets this timer too, so the automatic launch happens ten seconds
             // after the latest launch of either kind.
-            if (10000 < now - rebootTimeCursor) {
+            if (10000 < now - lastLaunchTime) {
 
                 // Launch the cursor automatically every ten seconds.
                 cursor.launch();
-                rebootTimeCursor = now;
+                lastLaunchTime = now;
             }
-            // When offlineGame is true the board never advances on its own. Only shots change it.
-            if (offlineGame) {
+            // When multiplayer is true the board never advances on its own. Only shots change it.
+            if (multiplayer) {
                 continue;
             }
             // A due advance clears the warning and skips the warning check for this pass.
-            if (timeoutMs < now - lastPollTime) {
-                opponentLagging = false;
+            if (timeoutMs < now - lastAdvanceTime) {
+                advanceSoon = false;
                 byte state = game.advanceRows();
-                lastPollTime = now;
+                lastAdvanceTime = now;
                 if (state == 4) {
                     gameOverTime = System.currentTimeMillis();
                     overlay = null;
@@ -282,8 +279,8 @@ public final class GameScreen extends BoardCanvas implements Runnable {
 
             // Warn the player when less than five seconds are left before
             // the next advance.
-            if (timeoutMs - 5000 < now - lastPollTime) {
-                opponentLagging = true;
+            if (timeoutMs - 5000 < now - lastAdvanceTime) {
+                advanceSoon = true;
             }
         }
     }
@@ -343,28 +340,28 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         short dataOffset = (short) ((boardHeight + gapHeight) / 5);
         short drawAt = boardTop;
         short messageAt = drawAt;
-        if (game.shooting || opponentLagging) {
+        if (game.shooting || advanceSoon) {
             graphics.drawImage(((SpriteSet) engine).getUiImage(126),
-                    offsetX, messageAt, Graphics.TOP | Graphics.HCENTER);
-        } else if (dialog != null) {
+                    sidePanelX, messageAt, Graphics.TOP | Graphics.HCENTER);
+        } else if (pendingMessage != null) {
             graphics.drawImage(((SpriteSet) engine).getUiImage(125),
-                    offsetX, drawAt, Graphics.TOP | Graphics.HCENTER);
+                    sidePanelX, drawAt, Graphics.TOP | Graphics.HCENTER);
         }
         messageAt += dataOffset;
         drawAt = messageAt;
         messageAt += dataOffset;
-        graphics.drawImage((Image) ((SpriteSet) engine).getImage(game.nextBall),
-                offsetX, messageAt, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage((Image) engine.getImage(game.nextBall),
+                sidePanelX, messageAt, Graphics.TOP | Graphics.HCENTER);
         String data = Integer.toString(game.poppedTotal);
         messageAt += dataOffset;
         drawAt = messageAt;
         graphics.setColor(0x0000AA00);
-        graphics.drawString(data, offsetX, drawAt, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(data, sidePanelX, drawAt, Graphics.TOP | Graphics.HCENTER);
         messageAt += dataOffset;
         drawAt = messageAt;
         graphics.setColor(0x00AA0000);
         graphics.drawString(Integer.toString(game.shotColumn),
-                            offsetX, drawAt, Graphics.TOP | Graphics.HCENTER);
+                            sidePanelX, drawAt, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -380,25 +377,25 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         // the first center is boardLeft + 12.
         final short dataOffset = (short) (boardWidth / 5);
         short drawAt = (short) (boardLeft + (dataOffset / 2));
-        if (game.shooting || opponentLagging) {
+        if (game.shooting || advanceSoon) {
             graphics.drawImage(((SpriteSet) engine).getUiImage(126),
-                    drawAt, panelLeft, Graphics.TOP | Graphics.HCENTER);
+                    drawAt, bottomPanelY, Graphics.TOP | Graphics.HCENTER);
         }
         drawAt += dataOffset;
         graphics.setColor(0x00AA0000);
         graphics.drawString(Integer.toString(game.shotColumn),
-                drawAt, panelLeft, Graphics.TOP | Graphics.HCENTER);
+                drawAt, bottomPanelY, Graphics.TOP | Graphics.HCENTER);
         drawAt += dataOffset;
-        graphics.drawImage((Image) ((SpriteSet) engine).getImage(game.nextBall),
-                drawAt, panelLeft, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage((Image) engine.getImage(game.nextBall),
+                drawAt, bottomPanelY, Graphics.TOP | Graphics.HCENTER);
         drawAt += dataOffset;
         graphics.setColor(0x0000AA00);
         graphics.drawString(Integer.toString(game.poppedTotal),
-                drawAt, panelLeft, Graphics.TOP | Graphics.HCENTER);
+                drawAt, bottomPanelY, Graphics.TOP | Graphics.HCENTER);
         drawAt += dataOffset;
-        if (dialog != null) {
+        if (pendingMessage != null) {
             graphics.drawImage(((SpriteSet) engine).getUiImage(125),
-                    drawAt, panelLeft, Graphics.TOP | Graphics.HCENTER);
+                    drawAt, bottomPanelY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -415,13 +412,12 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         } else {
 
             // Number of 20 px tiles needed to fill the whole screen area.
-            byte fillCols = (byte) (getHeight() / 20),
-            fillRows = (byte) (getWidth() / 20);
+            byte fillRows = (byte) (getHeight() / 20),
+            fillCols = (byte) (getWidth() / 20);
             // The loops use <= so one extra partial tile covers any remainder. A 240 px width
-            // gives 12 and draws 13 tiles across. fillRows counts tiles across and fillCols counts
-            // tiles down.
-            for (int line = 0; line <= fillCols; line++) {
-                for (int x = 0; x <= fillRows; x++) {
+            // gives 12 and draws 13 tiles across.
+            for (int line = 0; line <= fillRows; line++) {
+                for (int x = 0; x <= fillCols; x++) {
                     graphics.drawImage(image, x * 20, line * 20, Graphics.TOP
                             | Graphics.LEFT);
                 }
@@ -446,7 +442,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                 for (byte col = 0; col < cells[rowCount].length; col++) {
                     if (cells[rowCount][col] != 0) {
                         graphics.drawImage(
-                                (Image) ((SpriteSet) engine).getImage(
+                                (Image) engine.getImage(
                                         cells[rowCount][col]),
                                 rowOffsetX + (col * cellSize),
                                 drawAt, cellAnchor);
@@ -456,7 +452,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                 for (byte col = 0; col < cells[rowCount].length; col++) {
                     if (cells[rowCount][col] != 0) {
                         graphics.drawImage(
-                                (Image) ((SpriteSet) engine).getImage(
+                                (Image) engine.getImage(
                                         cells[rowCount][col]),
                                 boardLeft + (col * cellSize),
                                 drawAt, cellAnchor);
@@ -468,19 +464,19 @@ public final class GameScreen extends BoardCanvas implements Runnable {
 
     /**
      * Places a shot at the board cell under the given pixel coordinates.
-     * Removed cells are highlighted for a second and, in offline games,
+     * Removed cells are highlighted for a second and, in multiplayer games,
      * their count is passed on to the handler.
      * @param x the x pixel coordinate
      * @param y the y pixel coordinate
-     * @param score the value passed to the board with the shot
+     * @param color the color of the ball that is shot
      */
-    public final void playAt(final byte score, final int x, final int y) {
+    public final void playAt(final byte color, final int x, final int y) {
         // If handleInput throws, state stays 0 and the else branch below runs. That branch only
         // clears the overlay and may resume the cursor.
         byte state = 0;
         byte[] coord = screenToCell(x, y);
         try {
-            state = game.handleInput((byte) 1, score,
+            state = game.handleInput((byte) 1, color,
                     coord[0], coord[1]);
         } catch (final IllegalMoveException weIgnore) {
 
@@ -508,9 +504,8 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                 entry = (byte[]) newSet.nextElement();
                 cells[entry[2]][entry[3]] = 14;
             }
-            if (offlineGame) {
-                OnlineGameModel model2 = (OnlineGameModel) handler;
-                model2.sendPlay((byte) 0,
+            if (multiplayer) {
+                ((OnlineGameModel) handler).sendPlay((byte) 0,
                                 (byte)
                                 ((Play) game.outbox).moves.size());
             }
@@ -518,9 +513,8 @@ public final class GameScreen extends BoardCanvas implements Runnable {
             overlay = null;
         } else if (state == 4) {
             running = false;
-            if (offlineGame) {
-                final OnlineGameModel model2 = (OnlineGameModel) handler;
-                model2.loseGame();
+            if (multiplayer) {
+                ((OnlineGameModel) handler).loseGame();
             } else {
                 try {
 
@@ -529,7 +523,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                 } catch (InterruptedException weIgnore) {
                 }
                 handler.games.exitGameToMainMenu();
-                handler.cleanReferences2();
+                handler.cleanReferences();
             }
         } else {
             overlay = null;
@@ -571,23 +565,23 @@ public final class GameScreen extends BoardCanvas implements Runnable {
         // Integer division truncates toward zero, so up to one cell above the board still maps to
         // row 0. Rows are then clamped to 0..7. For example, y = 100 with boardTop 90 gives 10/12
         // = 0.
-        byte gameY2 = (byte) ((gameY - boardTop) / cellSize);
-        gameY2 = gameY2 < 0 ? 0 : gameY2;
-        gameY2 = gameY2 >= 8 ? (byte) 7 : gameY2;
-        byte gameX2;
+        byte row = (byte) ((gameY - boardTop) / cellSize);
+        row = row < 0 ? 0 : row;
+        row = row >= 8 ? (byte) 7 : row;
+        byte column;
         // A row of 9 cells is measured from the shifted origin and clamped to column 8. A full row
         // is clamped to column 9. The negative clamp below applies to both.
-        if (game.cells[gameY2].length == 9) {
+        if (game.cells[row].length == 9) {
 
             // Short rows are shifted right by half a cell.
-            gameX2 = (byte) ((gameX - rowOffsetX) / cellSize);
-            gameX2 = gameX2 >= 8 ? (byte) 8 : gameX2;
+            column = (byte) ((gameX - rowOffsetX) / cellSize);
+            column = column >= 8 ? (byte) 8 : column;
         } else {
-            gameX2 = (byte) ((gameX - boardLeft) / cellSize);
-            gameX2 = gameX2 >= 9 ? (byte) 9 : gameX2;
+            column = (byte) ((gameX - boardLeft) / cellSize);
+            column = column >= 9 ? (byte) 9 : column;
         }
-        gameX2 = gameX2 < 0 ? 0 : gameX2;
-        return new byte[]{gameY2, gameX2};
+        column = column < 0 ? 0 : column;
+        return new byte[]{row, column};
     }
 
     /** Pauses the cursor when a key is released, unless controls are manual. */
@@ -661,22 +655,22 @@ public final class GameScreen extends BoardCanvas implements Runnable {
                 // No launch is possible once the game has ended.
                 if (gameOverTime == 0) {
                     cursor.launch();
-                    rebootTimeCursor = System.currentTimeMillis();
+                    lastLaunchTime = System.currentTimeMillis();
                 }
                 break;
             case Canvas.GAME_C:
             case Canvas.GAME_D:
-                // When offlineGame is true, a pending message is shown first and consumed. Only
+                // When multiplayer is true, a pending message is shown first and consumed. Only
                 // without one does the key open the options.
-                if (offlineGame) {
-                    if (dialog != null) {
-                        super.showMessage(dialog);
-                        dialog = null;
+                if (multiplayer) {
+                    if (pendingMessage != null) {
+                        super.showMessage(pendingMessage);
+                        pendingMessage = null;
                     } else {
                         showOptions();
                     }
                 } else {
-                    computeOffsets();
+                    showInGameMenu();
                 }
                 break;
             default:
@@ -694,22 +688,22 @@ public final class GameScreen extends BoardCanvas implements Runnable {
     }
 
     /**
-     * Keeps an incoming message as the pending dialog, shown by the letter icon until '*' or '#'
+     * Keeps an incoming message as the pending message, shown by the letter icon until '*' or '#'
      * is pressed; null shows the chat form at once.
      */
     public final void showChat(final ChatMessage message) {
         if (message == null) {
             showMessage(null);
         } else {
-            dialog = message;
+            pendingMessage = message;
         }
     }
 
     /** Shows the in-game options menu. */
-    private void computeOffsets() {
+    private void showInGameMenu() {
         // screenId is set before the early return. This routes commandAction to the in-game
         // branch even if no list is shown.
-        screenId = mainMenuId;
+        screenId = inGameMenuId;
         String[] entries = GameModel.inGameMenuLabels();
         if (entries == null || entries.length == 0) {
             return;
@@ -732,9 +726,9 @@ public final class GameScreen extends BoardCanvas implements Runnable {
      */
     public final void commandAction(final Command command,
                                     final Displayable d) {
-        // List indices match the three labels built in computeOffsets: 0 is Back, 1 toggles
+        // List indices match the three labels built in showInGameMenu: 0 is Back, 1 toggles
         // controls and any other index quits.
-        if (screenId != mainMenuId) {
+        if (screenId != inGameMenuId) {
             super.commandAction(command, d);
         } else {
             final int index = ((List) d).getSelectedIndex();
@@ -749,7 +743,7 @@ public final class GameScreen extends BoardCanvas implements Runnable {
             } else {
                 running = false;
                 handler.games.exitGameToMainMenu();
-                handler.cleanReferences2();
+                handler.cleanReferences();
             }
         }
     }

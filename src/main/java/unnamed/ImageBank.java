@@ -34,8 +34,8 @@ public abstract class ImageBank {
      * Codes 900 and 901 give the sheets, and 1001 to 1005 give the frames. Any other code returns
      * null.
      */
-    public Object getImage(int cod) {
-        switch (cod) {
+    public Object getImage(int code) {
+        switch (code) {
             case 900:
                 return spriteSheet;
             case 901:
@@ -75,22 +75,22 @@ public abstract class ImageBank {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Each frame is cut at x = 28 + 9k. Drawing at a negative offset with anchor 20 (TOP|LEFT)
+        // Each frame is cut at x = 28 + 9k. Drawing at a negative offset with anchor TOP | LEFT
         // places that part of the sheet at the frame's origin.
         this.frame0 = Image.createImage(9, 4);
         Graphics g0 = this.frame0.getGraphics();
-        g0.drawImage(sprite, -28, -26, 20);
+        g0.drawImage(sprite, -28, -26, Graphics.TOP | Graphics.LEFT);
         this.frame1 = Image.createImage(9, 4);
         Graphics g1 = this.frame1.getGraphics();
-        g1.drawImage(sprite, -37, -26, 20);
+        g1.drawImage(sprite, -37, -26, Graphics.TOP | Graphics.LEFT);
         this.frame2 = Image.createImage(9, 4);
         Graphics g2 = this.frame2.getGraphics();
-        g2.drawImage(sprite, -46, -26, 20);
+        g2.drawImage(sprite, -46, -26, Graphics.TOP | Graphics.LEFT);
         this.frame3 = Image.createImage(9, 4);
         Graphics g3 = this.frame3.getGraphics();
-        g3.drawImage(sprite, -55, -26, 20);
+        g3.drawImage(sprite, -55, -26, Graphics.TOP | Graphics.LEFT);
         this.frame4 = Image.createImage(9, 4);
         Graphics g4 = this.frame4.getGraphics();
-        g4.drawImage(sprite, -64, -26, 20);
+        g4.drawImage(sprite, -64, -26, Graphics.TOP | Graphics.LEFT);
     }
 }

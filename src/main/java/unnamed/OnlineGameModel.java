@@ -7,7 +7,7 @@ public final class OnlineGameModel extends GameModel {
 
   
   /** */
-  public OnlineGameModel(Games games, GameSession opening, Board board) {
+  public OnlineGameModel(Games games, GameSession session, Board board) {
 
     super(games, board);
   } // constructor
@@ -28,10 +28,10 @@ public final class OnlineGameModel extends GameModel {
   } // sendPlay
   
 
-  public final void cleanReferences2() {
+  public final void cleanReferences() {
 
-    super.cleanReferences2();
-  } // cleanReferences2
+    super.cleanReferences();
+  } // cleanReferences
 
 
 

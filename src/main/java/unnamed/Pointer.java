@@ -43,7 +43,7 @@ public final class Pointer {
   private long  lastTime;
 
   /** */
-  public Pointer(GameScreen panel, byte ballType) {
+  public Pointer(GameScreen panel, byte cellSize) {
 
     this.panel = panel;
     this.game = panel.game;
@@ -88,12 +88,12 @@ public final class Pointer {
 		g.setColor( 0x000000 );
 		
     g.drawImage( (Image)
-			((BoardCanvas) panel).engine.getImage(game.currentBall),
+			panel.engine.getImage(game.currentBall),
 			originX,	originY, Graphics.HCENTER | Graphics.BOTTOM
 		);
 
     Image callback;
-    if ((callback = ((SpriteSet) ((BoardCanvas) panel).engine)
+    if ((callback = ((SpriteSet) panel.engine)
         .getUiImage(127)) != null) {
 
 			// (if not null) we have a callback and may draw it

@@ -50,12 +50,11 @@ public final class SpriteSet extends ImageBank {
 	 * Creates a manufactured image of pices. If theme is not recognized or file was not loaded, then
 	 * it generates this image.
 	 */
-	private Image createPieceImage(byte type, int theme, int size) {
+	private Image createPieceImage(byte type, int width, int size) {
 
 		Image pic = null;
 		try {
-			// Files are looked up by the stored theme; the theme parameter below is used as the
-			// width instead.
+			// Files are looked up by the stored theme.
 			pic = Image.createImage("/res/" + this.theme + "_" + type + ".png");
 		} catch (IOException e) {
 		}
@@ -63,13 +62,12 @@ public final class SpriteSet extends ImageBank {
 		if (pic != null)
 			return pic;
 			
-		// the theme argument is used as the image width here
-		pic = Image.createImage(theme, size);
+		pic = Image.createImage(width, size);
 		Graphics g = pic.getGraphics();
 
 		// draw the ball
 		g.setColor(0xDDFFCC);
-		g.fillRect(0, 0, theme, size);
+		g.fillRect(0, 0, width, size);
 
 		int borderColor = 0xFFFFFF;
 		int color = 0x000000;
@@ -99,12 +97,12 @@ public final class SpriteSet extends ImageBank {
 		}
 		
 		g.setColor(color);
-		// Width and height here are passed as size and theme, the reverse of createImage; the
+		// Width and height here are passed as size and width, the reverse of createImage; the
 		// result is only a true circle when both are equal.
-		g.fillArc(1, 1, size - 2, theme - 2, 0, 360);
+		g.fillArc(1, 1, size - 2, width - 2, 0, 360);
 		
 		g.setColor(borderColor);
-		g.drawArc(0, 0, size - 1, theme - 1, 0, 360);
+		g.drawArc(0, 0, size - 1, width - 1, 0, 360);
 		
 		return pic;
 	} // createPieceImage
